@@ -195,7 +195,7 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
                 do {
 
                     listaNotas.add(new notas_consulta(fila.getString(0),fila.getString(1), fila.getString(2),fila.getString(3),
-                            fila.getString(4),fila.getString(4),fila.getString(5),fila.getString(6),fila.getString(7)));
+                            fila.getString(4),fila.getString(5),fila.getString(6),fila.getString(7),fila.getString(8)));
                 } while( fila.moveToNext() );
             }
             else
@@ -203,6 +203,7 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
                     fec.fechainvertida(desdeFecha.getText().toString())+" , Hasta:"+fec.fechainvertida(hastaFecha.getText().toString()), Toast.LENGTH_SHORT).show();
 
             }
+            recycler.setAdapter(new AdapterDatos(new ArrayList<datos_consulta>(listaNotas)));
         }
 
         bd.close();

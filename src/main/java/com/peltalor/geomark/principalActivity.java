@@ -161,6 +161,11 @@ public class principalActivity extends AppCompatActivity implements
             startActivityForResult(config,0);
         }
 
+        else if (id == R.id.nav_pedido) {
+            Intent pedido = new Intent(this, pedidoActivity.class);
+            startActivityForResult(pedido,0);
+        }
+
         else if (id == R.id.nav_send) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -213,6 +218,7 @@ public class principalActivity extends AppCompatActivity implements
 
 
     private void cargarWebservice(){
+        llamada_tgenerica = llamada_response = 0;
 
         database admin = new database(this,"db_local",null,1);
         SQLiteDatabase bd= admin.getWritableDatabase();
@@ -263,7 +269,7 @@ public class principalActivity extends AppCompatActivity implements
     }
 
     private void cargatablagenerica(){
-
+        llamada_webservice = llamada_response = 0;
 
         database admin = new database(this,"db_local",null,1);
         SQLiteDatabase bd= admin.getWritableDatabase();
@@ -301,6 +307,7 @@ public class principalActivity extends AppCompatActivity implements
         database admin = new database(this, "db_local", null, 1);
         SQLiteDatabase bd = admin.getWritableDatabase();
         llamada_response=0;
+        llamada_webservice = llamada_tgenerica = 0;
 
         Cursor estado_user = bd.rawQuery("select conectado,usuarioid,phoneimei,tiempo_localizacion from parametros order by id DESC limit 1", null);
 

@@ -311,15 +311,15 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
                     }
                 }
                 if(jsonObject.getInt("cod")==1){
-                    ArrayAdapter<CharSequence> combo= new ArrayAdapter<CharSequence>(getContext(),android.R.layout.simple_spinner_item,combopromotores);
+                    ArrayAdapter<String> combo= new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item,combopromotores);
                     promotores.setAdapter(combo);
                 }
                 if(jsonObject.getInt("cod")==2){
-                    ArrayAdapter<CharSequence> combo= new ArrayAdapter<CharSequence>(getContext(),android.R.layout.simple_spinner_item,combonovedad);
+                    ArrayAdapter<String> combo= new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item,combonovedad);
                     novedades.setAdapter(combo);
                 }
                 if(jsonObject.getInt("cod")==4){
-                    ArrayAdapter<CharSequence> combo= new ArrayAdapter<CharSequence>(getContext(),android.R.layout.simple_spinner_item,combosupervisores);
+                    ArrayAdapter<String> combo= new ArrayAdapter<String>(getContext(),android.R.layout.simple_spinner_item,combosupervisores);
                     supervisores.setAdapter(combo);
                 }
                 if(jsonObject.getInt("cod")==3){

@@ -1,0 +1,93 @@
+package com.peltalor.geomark;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+
+
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import webserv.ServidorWeb;
+
+/** Runs each test with the web-service replacement from stubs/ on 127.0.0.1. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Prueba {
+
+    protected ServidorWeb servidor;
+
+    @Before
+    public void iniciarServidor() throws Exception {
+        servidor = new ServidorWeb(new File("stubs/server/datos.json"));
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(servidor.iniciar()));
+    }
+
+    @After
+    public void detenerServidor() {
+        servidor.detener();
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+    }
+
+    /** Idles the main looper until the condition holds (the server's answers arrive on it). */
+    protected static void esperar(BooleanSupplier condicion) throws InterruptedException {
+        for (int i = 0; i < 500 && !condicion.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("la condicion no se cumplio a tiempo", condicion.getAsBoolean());
+    }
+
+    protected static void esperarToast(String texto) throws InterruptedException {
+        esperar(() -> ShadowToast.showedToast(texto));
+    }
+
+    protected static SQLiteDatabase bd() {
+        return new database(RuntimeEnvironment.getApplication(), "db_local", null, 1).getWritableDatabase();
+    }
+
+    protected static void usuario(String usuarioid, String imei, int conectado, int distancia) {
+        ContentValues fila = new ContentValues();
+        fila.put("usuario", "Usuario " + usuarioid);
+        fila.put("usuarioid", usuarioid);
+        fila.put("phoneimei", imei);
+        fila.put("conectado", conectado);
+        fila.put("distancia", distancia);
+        fila.put("tiempo_localizacion", 0);
+        bd().insert("parametros", null, fila);
+    }
+
+    protected static long marca(String usuarioid, String fecha, String tipomarca, String lugar) {
+        ContentValues fila = new ContentValues();
+        fila.put("usuario", usuarioid);
+        fila.put("latitud", -25.2637);
+        fila.put("longitud", -57.5759);
+        fila.put("fechaalta", fecha);
+        fila.put("fechaservidor", fecha);
+        fila.put("integrado", 0);
+        fila.put("comentario", lugar);
+        fila.put("bateria", 80);
+        fila.put("tipomarca", tipomarca);
+        return bd().insert("marcacion", null, fila);
+    }
+
+    protected static String valor(String sql, String... args) {
+        Cursor c = bd().rawQuery(sql, args);
+        String valor = c.moveToFirst() ? c.getString(0) : null;
+        c.close();
+        return valor;
+    }
+}
