@@ -44,11 +44,13 @@ public abstract class Prueba {
 
     /** Idles the main looper until the condition holds (the server's answers arrive on it). */
     protected static void esperar(BooleanSupplier condicion) throws InterruptedException {
-        for (int i = 0; i < 500 && !condicion.getAsBoolean(); i++) {
+        boolean cumplida = condicion.getAsBoolean();
+        for (int i = 0; i < 500 && !cumplida; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
+            cumplida = condicion.getAsBoolean();
         }
-        assertTrue("la condicion no se cumplio a tiempo", condicion.getAsBoolean());
+        assertTrue("la condicion no se cumplio a tiempo", cumplida);
     }
 
     protected static void esperarToast(String texto) throws InterruptedException {
