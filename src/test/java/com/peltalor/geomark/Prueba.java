@@ -3,7 +3,9 @@ package com.peltalor.geomark;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -55,6 +57,15 @@ public abstract class Prueba {
 
     protected static void esperarToast(String texto) throws InterruptedException {
         esperar(() -> ShadowToast.showedToast(texto));
+    }
+
+    /** The next activity the given one started, past the permission request the app makes beside it. */
+    protected static Intent iniciada(Activity actividad) {
+        Intent intent = shadowOf(actividad).getNextStartedActivity();
+        while (intent != null && intent.getComponent() == null) {
+            intent = shadowOf(actividad).getNextStartedActivity();
+        }
+        return intent;
     }
 
     protected static SQLiteDatabase bd() {
