@@ -36,11 +36,8 @@ public class ConsultaTest extends Prueba {
     }
 
     /** The five columns of a row of the grid, joined by "|". */
-    private static String fila(consultaActivity actividad, int posicion) {
-        RecyclerView grilla = actividad.findViewById(R.id.grillaconsulta);
-        grilla.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        grilla.layout(0, 0, 320, 400);
-        View vista = grilla.findViewHolderForAdapterPosition(posicion).itemView;
+    private static String columnas(consultaActivity actividad, int posicion) {
+        View vista = fila((RecyclerView) actividad.findViewById(R.id.grillaconsulta), posicion);
         StringBuilder columnas = new StringBuilder();
         for (int id : new int[]{R.id.columna1, R.id.columna2, R.id.columna3, R.id.columna4, R.id.columna5}) {
             columnas.append(((TextView) vista.findViewById(id)).getText()).append('|');
@@ -72,8 +69,8 @@ public class ConsultaTest extends Prueba {
         pulsar(actividad, R.id.consulta);
 
         assertEquals(2, ((RecyclerView) actividad.findViewById(R.id.grillaconsulta)).getAdapter().getItemCount());
-        assertEquals("2026-12-09|18:10:00| Salida   |Deposito| Pendiente |", fila(actividad, 0));
-        assertEquals("2026-12-05|08:00:00| Ingreso |Deposito| Enviado   |", fila(actividad, 1));
+        assertEquals("2026-12-09|18:10:00| Salida   |Deposito| Pendiente |", columnas(actividad, 0));
+        assertEquals("2026-12-05|08:00:00| Ingreso |Deposito| Enviado   |", columnas(actividad, 1));
     }
 
     @Test
@@ -92,7 +89,7 @@ public class ConsultaTest extends Prueba {
         assertEquals("Notas enviadas", ((TextView) actividad.findViewById(R.id.tituloconsulta)).getText().toString());
         fechas(actividad, "01/12/2026", "31/12/2026");
         pulsar(actividad, R.id.consulta);
-        assertEquals("2026-12-07|10:30:00|Pedido|Supermercado Sol| Enviado   |", fila(actividad, 0));
+        assertEquals("2026-12-07|10:30:00|Pedido|Supermercado Sol| Enviado   |", columnas(actividad, 0));
     }
 
     @Test

@@ -9,6 +9,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 
 
@@ -66,6 +71,25 @@ public abstract class Prueba {
             intent = shadowOf(actividad).getNextStartedActivity();
         }
         return intent;
+    }
+
+    /** The row view at that position of a list, once the list is laid out. */
+    protected static View fila(RecyclerView lista, int posicion) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(460, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 320, 460);
+        return lista.findViewHolderForAdapterPosition(posicion).itemView;
+    }
+
+    /** The first text view under the given one whose text starts with the given prefix. */
+    protected static TextView texto(View vista, String prefijo) {
+        if (vista instanceof TextView && ((TextView) vista).getText().toString().startsWith(prefijo)) return (TextView) vista;
+        if (vista instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) vista).getChildCount(); i++) {
+                TextView encontrado = texto(((ViewGroup) vista).getChildAt(i), prefijo);
+                if (encontrado != null) return encontrado;
+            }
+        }
+        return null;
     }
 
     protected static SQLiteDatabase bd() {

@@ -1,0 +1,94 @@
+package com.peltalor.geomark;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class PedidoTest extends Prueba {
+
+    @Before
+    public void tablaGenerica() {
+        bd().execSQL("insert into tablagenerica (descripcion,tipo,valor1char) values ('Harina 000 x 1kg','producto','A12'),"
+                + "('Azucar x 1kg','producto','B07'),('Kilogramo','unidades','KG'),('Caja','unidades','CJ')");
+    }
+
+    private static pedidoActivity abrir() {
+        principalActivity principal = Robolectric.buildActivity(principalActivity.class).setup().get();
+        ((NavigationView) principal.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_pedido, 0);
+        return Robolectric.buildActivity(pedidoActivity.class, iniciada(principal)).setup().get();
+    }
+
+    private static void agregar(pedidoActivity actividad, String codigo, String cantidad, String fecha, String unidad, String lote) {
+        if (codigo != null) ((EditText) actividad.findViewById(R.id.codigoitem)).setText(codigo);
+        ((TextView) actividad.findViewById(R.id.cant_item)).setText(cantidad);
+        ((EditText) actividad.findViewById(R.id.fecha)).setText(fecha);
+        ((EditText) actividad.findViewById(R.id.spinner_unidad)).setText(unidad);
+        ((EditText) actividad.findViewById(R.id.lote)).setText(lote);
+        actividad.findViewById(R.id.add_item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView lineas(pedidoActivity actividad) {
+        return actividad.findViewById(R.id.detallepedido);
+    }
+
+    @Test
+    public void seAgreganDosLineasSeQuitaUnaYLaOtraQuedaPendiente() {
+        pedidoActivity actividad = abrir();
+        ((Spinner) actividad.findViewById(R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("A12", ((EditText) actividad.findViewById(R.id.codigoitem)).getText().toString());
+        agregar(actividad, null, "5", "", "KG", "");
+        agregar(actividad, "B07", "2", "2026-12-20", "CJ", "L-77");
+
+        assertEquals(2, lineas(actividad).getAdapter().getItemCount());
+        assertTrue(texto(fila(lineas(actividad), 1), "Azucar x 1kg") != null);
+        String hoy = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertEquals("A12|5.0|" + hoy + "|KG", valor("select codigo||'|'||cantidad||'|'||fechaitem||'|'||unidad from detallenota where notaid=0 and item=0"));
+
+        fila(lineas(actividad), 0).performClick();
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Desea quitar  el item 0 de la lista?", ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, lineas(actividad).getAdapter().getItemCount());
+        assertEquals("B07|2026-12-20|CJ|L-77", valor("select codigo||'|'||fechaitem||'|'||unidad||'|'||lote from detallenota"));
+
+        RecyclerView reabierta = lineas(abrir());
+        assertEquals(1, reabierta.getAdapter().getItemCount());
+        assertTrue(texto(fila(reabierta, 0), "B07") != null);
+    }
+
+    @Test
+    public void unCodigoSinProductoOUnaCantidadCeroNoAgreganNada() {
+        pedidoActivity actividad = abrir();
+        agregar(actividad, "Z99", "3", "", "KG", "");
+        assertEquals("Por favor selecciones un codigo de item valido.", ShadowToast.getTextOfLatestToast());
+        agregar(actividad, "A12", "0", "", "KG", "");
+        assertEquals("La cantidad debe ser superior a 0 (Cero).", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        agregar(actividad, "A12", "", "", "KG", "");
+        assertEquals("La cantidad debe ser superior a 0 (Cero).", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", valor("select count(*) from detallenota"));
+    }
+}
