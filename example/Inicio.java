@@ -1,7 +1,7 @@
 // Start example: does the host's part. Robolectric starts the app's launcher screen (principalActivity)
 // with the web-service replacement from stubs/ on 127.0.0.1, prints what the main screen shows and
 // saves a picture of it in target/pantalla-principal.png.
-// Run: mvn test -Dtest=Inicio -Dsurefire.failIfNoSpecifiedTests=false
+// Run: mvn -B test -Dtest=Inicio -Dsurefire.failIfNoSpecifiedTests=false
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
