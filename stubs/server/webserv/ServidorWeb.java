@@ -130,9 +130,9 @@ public class ServidorWeb implements HttpHandler {
         boolean porEmpresa = "1".equals(p.get("por_empresa"));
         JSONArray filas = new JSONArray();
         JSONArray tabla = datos.getJSONArray("tablagenerica");
+        String dueno = porEmpresa ? usuario.getString("empresa") : usuario.getString("usuarioid");
         for (int i = 0; i < tabla.length(); i++) {
             JSONObject fila = tabla.getJSONObject(i);
-            String dueno = porEmpresa ? usuario.getString("empresa") : usuario.getString("usuarioid");
             if (dueno.equals(fila.optString(porEmpresa ? "empresa" : "usuarioid"))) {
                 filas.put(new JSONObject().put("descripcion", fila.getString("descripcion")).put("tipo", fila.getString("tipo"))
                         .put("valor1char", fila.getString("valor1char")).put("valor1float", fila.getDouble("valor1float"))
@@ -241,8 +241,9 @@ public class ServidorWeb implements HttpHandler {
 
     private List<JSONObject> marcasDeHoy(String usuarioid) throws JSONException {
         List<JSONObject> deHoy = new ArrayList<>();
+        String hoy = hoy();
         for (JSONObject marca : marcas) {
-            if (marca.getString("usuarioid").equals(usuarioid) && marca.getString("fecha").startsWith(hoy())) deHoy.add(marca);
+            if (marca.getString("usuarioid").equals(usuarioid) && marca.getString("fecha").startsWith(hoy)) deHoy.add(marca);
         }
         deHoy.sort((a, b) -> a.optString("fecha").compareTo(b.optString("fecha")));
         return deHoy;

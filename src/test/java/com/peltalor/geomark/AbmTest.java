@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +18,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.navigation.NavigationView;
 import com.peltalor.geomark.ui.abm.AbmFragment;
 
 import org.junit.Before;
@@ -58,7 +56,7 @@ public class AbmTest extends Prueba {
     private static principalActivity novedades(String usuarioid) {
         usuario(usuarioid, "imei-supervisor-" + usuarioid, 1, 0);
         principalActivity principal = Robolectric.buildActivity(principalActivity.class).setup().get();
-        ((NavigationView) principal.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.event, 0);
+        menu(principal, R.id.event);
         return principal;
     }
 
@@ -156,10 +154,7 @@ public class AbmTest extends Prueba {
         shadowOf(Looper.getMainLooper()).idle();
         dialogo.findViewById(R.id.btn_novedad).performClick();
         esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog exito = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("La novadad fue agregada correctamente.", ((TextView) exito.findViewById(android.R.id.message)).getText().toString());
-        exito.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        aceptarDialogo("La novadad fue agregada correctamente.");
 
         SwipeRefreshLayout deslizar = actividad.findViewById(R.id.swipeRefreshLayout);
         Field oyente = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -25,11 +25,6 @@ public class ConsultaTest extends Prueba {
         return Robolectric.buildActivity(consultaActivity.class).setup().get();
     }
 
-    private static void pulsar(consultaActivity actividad, int id) {
-        actividad.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void fechas(consultaActivity actividad, String desde, String hasta) {
         ((EditText) actividad.findViewById(R.id.fecha_desde)).setText(desde);
         ((EditText) actividad.findViewById(R.id.fecha_hasta)).setText(hasta);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -35,11 +34,6 @@ public class ParametrosTest extends Prueba {
 
     private static String texto(Parametros actividad, int id) {
         return ((android.widget.TextView) actividad.findViewById(id)).getText().toString();
-    }
-
-    private static void pulsar(Parametros actividad, int id) {
-        actividad.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

@@ -4,21 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -34,7 +30,7 @@ public class PedidoTest extends Prueba {
 
     private static pedidoActivity abrir() {
         principalActivity principal = Robolectric.buildActivity(principalActivity.class).setup().get();
-        ((NavigationView) principal.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_pedido, 0);
+        menu(principal, R.id.nav_pedido);
         return Robolectric.buildActivity(pedidoActivity.class, iniciada(principal)).setup().get();
     }
 
@@ -67,10 +63,7 @@ public class PedidoTest extends Prueba {
         assertEquals("A12|5.0|" + hoy + "|KG", valor("select codigo||'|'||cantidad||'|'||fechaitem||'|'||unidad from detallenota where notaid=0 and item=0"));
 
         fila(lineas(actividad), 0).performClick();
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Desea quitar  el item 0 de la lista?", ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
-        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        aceptarDialogo("Desea quitar  el item 0 de la lista?");
         assertEquals(1, lineas(actividad).getAdapter().getItemCount());
         assertEquals("B07|2026-12-20|CJ|L-77", valor("select codigo||'|'||fechaitem||'|'||unidad||'|'||lote from detallenota"));
 

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
-import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PrincipalTest extends Prueba {
@@ -26,22 +22,9 @@ public class PrincipalTest extends Prueba {
         return Robolectric.buildActivity(principalActivity.class).setup().get();
     }
 
-    private static void menu(principalActivity actividad, int item) {
-        NavigationView menu = actividad.findViewById(R.id.nav_view);
-        menu.getMenu().performIdentifierAction(item, 0);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String cabecera(principalActivity actividad, int id) {
         NavigationView menu = actividad.findViewById(R.id.nav_view);
         return ((TextView) menu.getHeaderView(0).findViewById(id)).getText().toString();
-    }
-
-    private static void aceptarDialogo(String mensaje) {
-        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(mensaje, ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
-        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static String pendientes() {

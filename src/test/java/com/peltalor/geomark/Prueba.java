@@ -1,10 +1,12 @@
 package com.peltalor.geomark;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -13,15 +15,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -62,6 +66,26 @@ public abstract class Prueba {
 
     protected static void esperarToast(String texto) throws InterruptedException {
         esperar(() -> ShadowToast.showedToast(texto));
+    }
+
+    protected static void pulsar(Activity actividad, int id) {
+        actividad.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses an item of the main screen's drawer. */
+    protected static void menu(principalActivity actividad, int item) {
+        NavigationView menu = actividad.findViewById(R.id.nav_view);
+        menu.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Checks the newest dialog's message and presses its positive button. */
+    protected static void aceptarDialogo(String mensaje) {
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(mensaje, ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next activity the given one started, past the permission request the app makes beside it. */
