@@ -97,8 +97,8 @@ public class EntregasMaps extends AppCompatActivity {
         String fecha = dateFormat.format(date);
 
         ContentValues cv = new ContentValues();
-        cv.put("motivoid", id_motivo);
-        cv.put("motivo", motivo);
+        cv.put("motivoid", id_motivo.trim());
+        cv.put("motivo", motivo.trim());
         cv.put("integrado",0);
         cv.put("finvisita", fecha);
         // Setting estado to 1 takes the row out of the pending filter (-1, 0) used by
@@ -186,9 +186,7 @@ public class EntregasMaps extends AppCompatActivity {
                              public void onClick(DialogInterface dialog, int id) {
                                  // The position is looked up from the tapped view when OK is
                                  // pressed. It indexes listacomprobantes, so the list and the
-                                 // adapter must stay in the same order. Splitting keeps the spaces
-                                 // around "|": "10 | Entrega Exitosa!" gives id "10 " and motivo "
-                                 // Entrega Exitosa!".
+                                 // adapter must stay in the same order.
                                  marca_fin_visita(clientefiltro,listacomprobantes.get(recycler_comprobantes.getChildAdapterPosition(v)).getNroreal(),mspinner.getSelectedItem().toString().substring(0,mspinner.getSelectedItem().toString().indexOf("|")),mspinner.getSelectedItem().toString().substring(mspinner.getSelectedItem().toString().indexOf("|")+1 ,mspinner.getSelectedItem().toString().length()));
                                  // Closes the screen after saving, so the list is not reloaded
                                  // here.

@@ -131,17 +131,16 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
         database admin=new database(getContext(),"db_local",null,26);
         SQLiteDatabase bd=admin.getWritableDatabase();
         //items pendientes (notaid=0) con su descripcion
-        Cursor fila=bd.rawQuery("select detallenota.codigo,tablagenerica.descripcion,detallenota.cantidad,detallenota.fechaitem,detallenota.unidad,detallenota.lote from detallenota  inner join tablagenerica on detallenota.codigo=tablagenerica.valor1char where notaid=0",null);
+        Cursor fila=bd.rawQuery("select detallenota.codigo,tablagenerica.descripcion,detallenota.cantidad,detallenota.fechaitem,detallenota.unidad,detallenota.lote,detallenota.id from detallenota  inner join tablagenerica on detallenota.codigo=tablagenerica.valor1char where notaid=0",null);
         // Pending lines are the rows with notaid 0. The inner join leaves out any row whose codigo
         // has no tablagenerica entry.
         if(fila.moveToFirst()){
 
             do{
-                ItemsPedidos.add(new items_pedido(fila.getString(0),fila.getString(1),fila.getString(2),fila.getString(3),fila.getString(4),fila.getString(5)));
+                ItemsPedidos.add(new items_pedido(fila.getString(0),fila.getString(1),fila.getString(2),fila.getString(3),fila.getString(4),fila.getString(5),fila.getLong(6)));
             }while(fila.moveToNext());
         }
-        AdaptadorPedido adaptador = new AdaptadorPedido(ItemsPedidos);
-        recyclerpedido.setAdapter(adaptador);
+        mostrarpedidos();
     }
 
     private void cargarunidades() {
@@ -194,8 +193,6 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
         Date date = new Date();
         // An empty date field falls back to today in yyyy-MM-dd, the same shape the picker writes.
-        // Only the stored row gets this fallback; the list entry at 199 keeps fecha_item as it
-        // was.
         if(fecha_item.isEmpty()){
            fecha =dateFormat.format(date);
         }else{
@@ -203,9 +200,7 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
         }
        ContentValues registro =new ContentValues();
        registro.put("notaid",0);
-       // The item number is the list size before the add below, so it equals the position the new
-       // entry takes: the first line gets 0, and a fourth line gets 3. Removal at 216 matches rows
-       // on this value against the adapter position.
+       // The item number is the list size before the add below. Removal matches the row's own id.
        registro.put("item",ItemsPedidos.size());
        registro.put("codigo",codigo);
        registro.put("cantidad",cant);
@@ -214,12 +209,14 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
        registro.put("unidad",unidad);
        registro.put("lote",lote);
        registro.put("integrado",0);
-            bd.insert("detallenota",null,registro);
+            long id=bd.insert("detallenota",null,registro);
             bd.close();
-            ItemsPedidos.add(new items_pedido(codigo,item,cant,fecha_item,unidad,lote));
-        // A fresh adapter is built on every add, and only this one gets the remove-on-click
-        // handler. Lines loaded by cargaritemspendientes can't be removed by clicking until an
-        // item is added.
+            ItemsPedidos.add(new items_pedido(codigo,item,cant,fecha,unidad,lote,id));
+        mostrarpedidos();
+    }
+
+    // A fresh adapter with the remove-on-click handler, for the reloaded lines and on every add.
+    private void mostrarpedidos() {
         final AdaptadorPedido adaptador = new AdaptadorPedido(ItemsPedidos);
         adaptador.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -228,17 +225,17 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
                 builder.setMessage("Desea quitar  el item " +recyclerpedido.getChildAdapterPosition(view)+" de la lista?")
                         .setTitle("Atencion");
 
-                // The position is captured when the dialog opens, and the same value removes the
-                // list entry and the stored row with that item number.
+                // The position is captured when the dialog opens; it removes the list entry and
+                // that line's own stored row.
                 final int finalPos = recyclerpedido.getChildAdapterPosition(view);
                 builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        ItemsPedidos.remove(finalPos);
+                        long idfila=ItemsPedidos.remove(finalPos).getId();
                         adaptador.notifyItemRemoved(finalPos);
                         database admin=new database(getContext(),"db_local",null,1);
                         SQLiteDatabase bd=admin.getWritableDatabase();
-                       bd.delete("detallenota","notaid=0 and item=?",new String[]{String.valueOf(finalPos)});
+                       bd.delete("detallenota","notaid=0 and id=?",new String[]{String.valueOf(idfila)});
                        bd.close();
                     }
                 });

@@ -11,14 +11,16 @@ public class items_pedido {
     private String fecha;
     private String unidad;
     private String lote;
+    private long id;
 
-    public items_pedido(String codigo, String producto, String cantidad, String fecha, String unidad, String lote) {
+    public items_pedido(String codigo, String producto, String cantidad, String fecha, String unidad, String lote, long id) {
         this.codigo = codigo;
         this.producto = producto;
         this.cantidad = cantidad;
         this.fecha = fecha;
         this.unidad = unidad;
         this.lote = lote;
+        this.id = id;
     }
 
     public String getCodigo() {
@@ -43,5 +45,9 @@ public class items_pedido {
 
     public String getLote() {
         return lote;
+    }
+
+    public long getId() {
+        return id;
     }
 }

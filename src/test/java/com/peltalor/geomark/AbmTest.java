@@ -1,6 +1,7 @@
 package com.peltalor.geomark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +96,16 @@ public class AbmTest extends Prueba {
         esperar(() -> marcas(actividad).getAdapter() != null && lista(actividad).equals(filas));
     }
 
+    /** Pulls the list down, as a user does: the indicator spins and the list reloads. */
+    private static SwipeRefreshLayout deslizar(abm actividad) throws Exception {
+        SwipeRefreshLayout deslizar = actividad.findViewById(R.id.swipeRefreshLayout);
+        deslizar.setRefreshing(true);
+        Field oyente = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        oyente.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) oyente.get(deslizar)).onRefresh();
+        return deslizar;
+    }
+
     @Test
     public void elSupervisorVeElDiaDeSusPromotoresYLosFiltra() throws Exception {
         marcaRecibida("201", "08:00:00", "I", "Deposito");
@@ -107,6 +118,15 @@ public class AbmTest extends Prueba {
         filtro.getListView().performItemClick(null, 1, 1);
         esperarLista(actividad, "Duarte, Pedro|Ausente|;");
         assertEquals(R.drawable.ic_ausente, shadowOf(((ImageView) fila(marcas(actividad), 0).findViewById(R.id.imagen_asistencia)).getDrawable()).getCreatedFromResId());
+
+        actividad.findViewById(R.id.filtromarca).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
+        esperarToast("No se encontraron registros.");
+        ShadowToast.reset();
+        SwipeRefreshLayout deslizar = deslizar(actividad);
+        esperarToast("No se encontraron registros.");
+        assertEquals(0, marcas(actividad).getAdapter().getItemCount());
+        assertFalse(deslizar.isRefreshing());
     }
 
     @Test
@@ -156,10 +176,7 @@ public class AbmTest extends Prueba {
         esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         aceptarDialogo("La novadad fue agregada correctamente.");
 
-        SwipeRefreshLayout deslizar = actividad.findViewById(R.id.swipeRefreshLayout);
-        Field oyente = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        oyente.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) oyente.get(deslizar)).onRefresh();
+        deslizar(actividad);
         esperarLista(actividad, "Acosta, Ana|Ausente|;Duarte, Pedro|Novedad|Vacaciones;");
     }
 

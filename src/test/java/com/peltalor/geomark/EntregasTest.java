@@ -74,7 +74,7 @@ public class EntregasTest extends Prueba {
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("1| Rechazado|0", valor("select estado||'|'||motivo||'|'||integrado from comprobantes where nroreal='001-001-0000124' and finvisita is not null"));
+        assertEquals("1|30|Rechazado|0", valor("select estado||'|'||motivoid||'|'||motivo||'|'||integrado from comprobantes where nroreal='001-001-0000124' and finvisita is not null"));
         assertEquals("0", valor("select estado from comprobantes where nroreal='001-001-0000123'"));
         assertTrue(actividad.isFinishing());
     }

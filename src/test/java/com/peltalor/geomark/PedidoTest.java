@@ -49,7 +49,7 @@ public class PedidoTest extends Prueba {
     }
 
     @Test
-    public void seAgreganDosLineasSeQuitaUnaYLaOtraQuedaPendiente() {
+    public void cadaToqueQuitaSuPropiaLineaTambienAlReabrir() {
         pedidoActivity actividad = abrir();
         ((Spinner) actividad.findViewById(R.id.spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +60,7 @@ public class PedidoTest extends Prueba {
         assertEquals(2, lineas(actividad).getAdapter().getItemCount());
         assertTrue(texto(fila(lineas(actividad), 1), "Azucar x 1kg") != null);
         String hoy = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        assertTrue(texto(fila(lineas(actividad), 0), hoy) != null);
         assertEquals("A12|5.0|" + hoy + "|KG", valor("select codigo||'|'||cantidad||'|'||fechaitem||'|'||unidad from detallenota where notaid=0 and item=0"));
 
         fila(lineas(actividad), 0).performClick();
@@ -67,9 +68,19 @@ public class PedidoTest extends Prueba {
         assertEquals(1, lineas(actividad).getAdapter().getItemCount());
         assertEquals("B07|2026-12-20|CJ|L-77", valor("select codigo||'|'||fechaitem||'|'||unidad||'|'||lote from detallenota"));
 
+        agregar(actividad, "A12", "1", "", "KG", "");
+        fila(lineas(actividad), 0).performClick();
+        aceptarDialogo("Desea quitar  el item 0 de la lista?");
+        assertEquals(1, lineas(actividad).getAdapter().getItemCount());
+        assertEquals("A12|1.0", valor("select group_concat(codigo||'|'||cantidad) from detallenota where notaid=0"));
+
         RecyclerView reabierta = lineas(abrir());
         assertEquals(1, reabierta.getAdapter().getItemCount());
-        assertTrue(texto(fila(reabierta, 0), "B07") != null);
+        assertTrue(texto(fila(reabierta, 0), "A12") != null);
+        fila(reabierta, 0).performClick();
+        aceptarDialogo("Desea quitar  el item 0 de la lista?");
+        assertEquals(0, reabierta.getAdapter().getItemCount());
+        assertEquals("0", valor("select count(*) from detallenota"));
     }
 
     @Test

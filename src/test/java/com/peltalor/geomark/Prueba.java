@@ -83,6 +83,7 @@ public abstract class Prueba {
     /** Checks the newest dialog's message and presses its positive button. */
     protected static void aceptarDialogo(String mensaje) {
         AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialogo.isShowing());
         assertEquals(mensaje, ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -256,6 +256,7 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
                 }
                 else if(retorno==3){
                     Toast.makeText(getContext(),"No se encontraron registros.",Toast.LENGTH_SHORT).show();
+                    swipeRefreshLayout.setRefreshing(false);
                     AdapterMarcaciones adapter= new AdapterMarcaciones(listamarcaciones);
                     recycler_marcaciones.setAdapter(adapter);
                     return;
