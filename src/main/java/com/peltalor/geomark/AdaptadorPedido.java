@@ -29,7 +29,7 @@ public class AdaptadorPedido extends RecyclerView.Adapter<AdaptadorPedido.ViewHo
 
     @Override
     public AdaptadorPedido.ViewHolderPedido onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_pedido,null,false);
+        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_pedido,parent,false);
         // Row taps are routed through this adapter, so the outside listener can be set or replaced
         // after rows already exist.
         view.setOnClickListener(this);

@@ -29,7 +29,7 @@ public class AdapterComprobantes extends RecyclerView.Adapter<AdapterComprobante
 
     @Override
     public AdapterComprobantes.ViewHolderComprobanes onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_comprobantes,null,false);
+        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_comprobantes,parent,false);
         // One shared listener serves every row. The View passed to onClick is what tells the rows
         // apart.
         view.setOnClickListener(this);

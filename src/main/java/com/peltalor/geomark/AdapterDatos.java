@@ -27,7 +27,7 @@ public class AdapterDatos extends RecyclerView.Adapter<AdapterDatos.ViewHolderDa
     public AdapterDatos.ViewHolderDatos onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         // Unlike the other adapters, this one attaches no click listener to its rows. The onClick
         // below is never reached by a row tap.
-        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_list,null,false);
+        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_list,parent,false);
         return new ViewHolderDatos(view);
     }
 

@@ -27,7 +27,7 @@ public class AdapterMarcaciones extends RecyclerView.Adapter<AdapterMarcaciones.
     @NonNull
     @Override
     public MarcacionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_marcaciones,null,false);
+        View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_marcaciones,parent,false);
         // The adapter itself handles each row tap, so the outside listener can be set after the
         // rows are created.
         view.setOnClickListener(this);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -60,7 +61,9 @@ public class PedidoTest extends Prueba {
         assertEquals(2, lineas(actividad).getAdapter().getItemCount());
         assertTrue(texto(fila(lineas(actividad), 1), "Azucar x 1kg") != null);
         String hoy = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
-        assertTrue(texto(fila(lineas(actividad), 0), hoy) != null);
+        View primera = fila(lineas(actividad), 0);
+        assertTrue(texto(primera, hoy) != null);
+        assertEquals(lineas(actividad).getWidth(), primera.getWidth());
         assertEquals("A12|5.0|" + hoy + "|KG", valor("select codigo||'|'||cantidad||'|'||fechaitem||'|'||unidad from detallenota where notaid=0 and item=0"));
 
         fila(lineas(actividad), 0).performClick();
