@@ -34,7 +34,7 @@ public class ComprobantesPO {
         return tipocomp;
     }
 
-    public void setTipocomp() {
+    public void setTipocomp(String tipocomp) {
         this.tipocomp = tipocomp;
     }
 
@@ -42,7 +42,7 @@ public class ComprobantesPO {
         return nroreal;
     }
 
-    public void setNroreal() {
+    public void setNroreal(String nroreal) {
         this.nroreal = nroreal;
     }
 
@@ -50,7 +50,7 @@ public class ComprobantesPO {
         return cliente;
     }
 
-    public void setCliente() {
+    public void setCliente(String cliente) {
         this.cliente = cliente;
     }
 
@@ -58,7 +58,7 @@ public class ComprobantesPO {
         return razonsoc;
     }
 
-    public void setRazonsoc() {
+    public void setRazonsoc(String razonsoc) {
         this.razonsoc = razonsoc;
     }
 
@@ -66,7 +66,7 @@ public class ComprobantesPO {
         return cantidad;
     }
 
-    public void setCantidad() {
+    public void setCantidad(String cantidad) {
         this.cantidad = cantidad;
     }
 
@@ -74,7 +74,7 @@ public class ComprobantesPO {
         return monto;
     }
 
-    public void setMonto() {
+    public void setMonto(String monto) {
         this.monto = monto;
     }
 }

@@ -54,6 +54,7 @@ public class EntregasMaps extends AppCompatActivity {
                 // holds it by reference.
                 listacomprobantes.clear();
                 cargar_compronantes();
+                swipeRefreshLayout1.setRefreshing(false);
             }
         });
 
@@ -143,8 +144,7 @@ public class EntregasMaps extends AppCompatActivity {
                      // that uses commas.
                      listacomprobantes.add(new ComprobantesPO(filas.getString(2), filas.getString(3), filas.getString(0), filas.getString(1), filas.getString(14), "Gs. "+String.format("%,d",filas.getLong(16))));
                  } while (filas.moveToNext());
-                 // When no rows match, no adapter is set, and the list keeps whatever it showed
-                 // before.
+                 // When no rows match, the else branch below sets an empty adapter.
                  AdapterComprobantes adapter=new AdapterComprobantes(listacomprobantes);
                  adapter.setOnClickListener(new View.OnClickListener() {
                      @Override
@@ -169,6 +169,8 @@ public class EntregasMaps extends AppCompatActivity {
                                  estado_entregas.add(fila.getString(0)+" | "+fila.getString(1));
                              } while (fila.moveToNext());
                          }
+                         fila.close();
+                         db.close();
 
                          ArrayAdapter<String> adaptador = new ArrayAdapter<>(getApplicationContext(),android.R.layout.simple_dropdown_item_1line,estado_entregas);
 
@@ -207,7 +209,11 @@ public class EntregasMaps extends AppCompatActivity {
                      }
                  });
                  recycler_comprobantes.setAdapter(adapter);
+             } else {
+                 recycler_comprobantes.setAdapter(new AdapterComprobantes(listacomprobantes));
              }
+             filas.close();
+             bd.close();
 
     }
 

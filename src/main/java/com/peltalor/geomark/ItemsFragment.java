@@ -90,7 +90,7 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
                String item= buscar_item(codigo.getText().toString());
                 if(item!="NO") {
                     if (!(cantidades.getText().toString().isEmpty() )) {
-                        if (Double.parseDouble(cantidades.getText().toString()) > 0) {
+                        if (cantidad(cantidades.getText().toString()) > 0) {
                             llenarpedidos(codigo.getText().toString(), item, cantidades.getText().toString(),fecha.getText().toString(),unidades.getText().toString(),lote.getText().toString());
                         } else {
                             Mensaje("La cantidad debe ser superior a 0 (Cero).");
@@ -140,6 +140,8 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
                 ItemsPedidos.add(new items_pedido(fila.getString(0),fila.getString(1),fila.getString(2),fila.getString(3),fila.getString(4),fila.getString(5),fila.getLong(6)));
             }while(fila.moveToNext());
         }
+        fila.close();
+        bd.close();
         mostrarpedidos();
     }
 
@@ -159,6 +161,8 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
            // in the list.
            lista.add("KG");
         }
+        fila.close();
+        bd.close();
         ArrayAdapter<String> adaptador =new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line,lista);
         unidades.setAdapter(adaptador);
 
@@ -173,9 +177,14 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
         if(fila.moveToFirst()){
             // Focus moves to the product spinner only when the code is found.
             spinner.requestFocus();
-            return fila.getString(0);
+            String producto = fila.getString(0);
+            fila.close();
+            bd.close();
+            return producto;
         }else {
             // "NO" marks a code with no "producto" row.
+            fila.close();
+            bd.close();
             return "NO";
         }
     }
@@ -200,7 +209,8 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
         }
        ContentValues registro =new ContentValues();
        registro.put("notaid",0);
-       // The item number is the list size before the add below. Removal matches the row's own id.
+       // The item number is the list size before the add below, so it equals the position the new
+       // entry takes. Removal matches the row's own id and moves the later lines up one number.
        registro.put("item",ItemsPedidos.size());
        registro.put("codigo",codigo);
        registro.put("cantidad",cant);
@@ -235,6 +245,7 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
                         adaptador.notifyItemRemoved(finalPos);
                         database admin=new database(getContext(),"db_local",null,1);
                         SQLiteDatabase bd=admin.getWritableDatabase();
+                       bd.execSQL("update detallenota set item=item-1 where notaid=0 and item>(select item from detallenota where id=?)",new Object[]{idfila});
                        bd.delete("detallenota","notaid=0 and id=?",new String[]{String.valueOf(idfila)});
                        bd.close();
                     }
@@ -291,6 +302,8 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
             }while(fila.moveToNext());
 
         }
+        fila.close();
+        bd.close();
         ArrayAdapter<String> adaptador =new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line,lista);
         spinner.setAdapter(adaptador);
         spinner.setOnItemSelectedListener(this);
@@ -334,6 +347,15 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
         recogerfecha.show();
 
     }
+    // A quantity that is not a number, such as a lone ".", counts as 0.
+    private double cantidad(String texto) {
+        try {
+            return Double.parseDouble(texto);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     public void Mensaje(String mensaje){
         Toast.makeText(getContext(),mensaje,Toast.LENGTH_LONG).show();
     }

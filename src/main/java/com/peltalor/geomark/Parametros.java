@@ -44,7 +44,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -198,10 +197,11 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
                 Toast.makeText(this, "No existen datos de usuario aun.",
                         Toast.LENGTH_SHORT).show();
 
+            fila.close();
             bd.close();
 
-            //Creacion de Carpeta de Backups database en Almacenamiento Movil.
-            copiaBD( pathDB, Environment.getExternalStorageDirectory().getPath() + "/bd/"+getPackageName()+"/db_local" );
+            //Creacion de Carpeta de Backups database en el almacenamiento movil propio de la app.
+            copiaBD( pathDB, getExternalFilesDir(null).getPath() + "/bd/"+getPackageName()+"/db_local" );
 
     }
 
@@ -228,6 +228,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         } else{
             Toast.makeText(this, "No existen datos de usuario aun.",Toast.LENGTH_SHORT).show();
         }
+        fila.close();
         bd.close();
     }
 
@@ -249,6 +250,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         }else{
             Toast.makeText(this, "Por favor cargue los datos del usuario primero.",Toast.LENGTH_SHORT).show();
         }
+        fila.close();
         bd.close();
     }
 
@@ -395,12 +397,14 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
             String url1 = "http://www.app-server.example/webserv/webService_usuario1.php?usuarioid="+estado_user.getString(1)+"&conectar="+estado_user.getString(0)+"&imei="+estado_user.getString(2)+"&version="+getVersionName(Parametros.this);
             url1 = url1.replace(" ", "%20");
 
-            request = Volley.newRequestQueue(getApplicationContext());
+            if (request == null) request = Volley.newRequestQueue(getApplicationContext());
             jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url1, null,this ,this);
             request.add(jsonObjectRequest);
             bd.close();
             estado_user.close();
         }else{
+            estado_user.close();
+            bd.close();
             Toast.makeText(this, "Por favor, primero ingreses los datos del usuario provistos por el administrador.",
                     Toast.LENGTH_SHORT).show();
         }
@@ -448,9 +452,8 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
             Integer retorno =0;
             Integer autosync=0;
             Integer opciones=0;
-            JSONArray array = response.optJSONArray("user_sync");
             try {
-                JSONObject jsonObject = array.getJSONObject(0);
+                JSONObject jsonObject = response.getJSONArray("user_sync").getJSONObject(0);
                 retorno = jsonObject.optInt("usuarioid");
                 autosync = jsonObject.optInt("auto_envio");
                 opciones = jsonObject.optInt("opciones");

@@ -175,6 +175,7 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
             // results from the grid.
             AdapterDatos adapter = new AdapterDatos(listaDatos);
             recycler.setAdapter(adapter);
+            fila.close();
         }
         else
         {
@@ -204,6 +205,7 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
 
             }
             recycler.setAdapter(new AdapterDatos(new ArrayList<datos_consulta>(listaNotas)));
+            fila.close();
         }
 
         bd.close();

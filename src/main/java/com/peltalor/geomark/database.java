@@ -59,7 +59,8 @@ public class database extends SQLiteOpenHelper{
         // always holds here.
         if(newversion>oldversion)
         {
-            // Installs older than 20 lose all data in these five tables, which are then rebuilt.
+            // Installs older than 20 lose all data in these five tables, which are then rebuilt,
+            // and get the two delivery tables.
             if (oldversion <20)
             {
                 db.execSQL("DROP TABLE IF EXISTS parametros");
@@ -67,11 +68,15 @@ public class database extends SQLiteOpenHelper{
                 db.execSQL("DROP TABLE IF EXISTS nota");
                 db.execSQL("DROP TABLE IF EXISTS detallenota");
                 db.execSQL("DROP TABLE IF EXISTS tablagenerica");
+                db.execSQL("DROP TABLE IF EXISTS comprobantes");
+                db.execSQL("DROP TABLE IF EXISTS marcacion_entregas");
                 db.execSQL(CREAR_TABLA_PARAMETROS);
                 db.execSQL(CREAR_TABLA_REGISTROS);
                 db.execSQL(CREAR_TABLA_NOTAS);
                 db.execSQL(CREAR_TABLA_GENERICA);
                 db.execSQL(CREAR_TABLA_DETALLE_NOTA);
+                db.execSQL(CREAR_TABLA_COMPROBANTES);
+                db.execSQL(CREAR_TABLA_REGISTROS_ENTREGAS);
             }
             else if(oldversion!=20) {
                 db.execSQL("DROP TABLE IF EXISTS nota");
@@ -86,14 +91,19 @@ public class database extends SQLiteOpenHelper{
                 db.execSQL(CREAR_TABLA_REGISTROS_ENTREGAS);
             }
             else {
-                // Version 20 keeps parametros and marcacion and rebuilds only these three tables.
+                // Version 20 keeps parametros and marcacion, rebuilds these three tables and adds
+                // the two delivery tables.
                 db.execSQL("DROP TABLE IF EXISTS nota");
                 db.execSQL("DROP TABLE IF EXISTS tablagenerica");
                 db.execSQL("DROP TABLE IF EXISTS detallenota");
+                db.execSQL("DROP TABLE IF EXISTS comprobantes");
+                db.execSQL("DROP TABLE IF EXISTS marcacion_entregas");
 
                 db.execSQL(CREAR_TABLA_NOTAS);
                 db.execSQL(CREAR_TABLA_GENERICA);
                 db.execSQL(CREAR_TABLA_DETALLE_NOTA);
+                db.execSQL(CREAR_TABLA_COMPROBANTES);
+                db.execSQL(CREAR_TABLA_REGISTROS_ENTREGAS);
             }
 
         }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
@@ -232,6 +233,8 @@ public class principalActivity extends AppCompatActivity implements
                 url = url.replace(" ", "%20");
                 jsonObjectRequest= new JsonObjectRequest(Request.Method.GET,url,null,this,this);
                 request.add(jsonObjectRequest);
+                estado_user.close();
+                bd.close();
             }
             else {
 
@@ -252,7 +255,7 @@ public class principalActivity extends AppCompatActivity implements
                         String lugar = fila.getString(7);
                         bateria=fila.getString(8);
                         tipo=fila.getString(9);
-                        String url ="http://www.servidor.example/webserv/webService_marcacionesv3.php?usuarioid=" +userid+"&fecha="+fechaalta+"&latitud="+latitud+"&longitud="+longitud+"&fechaserver="+fechaserver+"&bateria="+bateria+"&tipomarcacion="+tipo+"&imei="+telefonoimei+"&id="+id+"&lugar="+lugar;
+                        String url ="http://www.servidor.example/webserv/webService_marcacionesv3.php?usuarioid=" +userid+"&fecha="+fechaalta+"&latitud="+latitud+"&longitud="+longitud+"&fechaserver="+fechaserver+"&bateria="+bateria+"&tipomarcacion="+tipo+"&imei="+telefonoimei+"&id="+id+"&lugar="+Uri.encode(lugar);
                         url = url.replace(" ","%20");
                         jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,url,null,this,this);
                         request.add(jsonObjectRequest);
@@ -264,6 +267,8 @@ public class principalActivity extends AppCompatActivity implements
                 bd.close();
             }
         }else{
+            estado_user.close();
+            bd.close();
             Toast.makeText(this, "Por favor, primero ingreses los datos del usuario provistos por el administrador.", Toast.LENGTH_SHORT).show();}
 
     }
@@ -296,8 +301,10 @@ public class principalActivity extends AppCompatActivity implements
                 estado_user.close();
             }
         else{
+            estado_user.close();
             progreso.setVisibility(View.INVISIBLE);
             Toast.makeText(this, "Por favor, primero ingreses los datos del usuario provistos por el administrador.", Toast.LENGTH_SHORT).show();}
+        bd.close();
     }
 
 
@@ -327,9 +334,11 @@ public class principalActivity extends AppCompatActivity implements
             }
             estado_user.close();
         } else {
+            estado_user.close();
             progreso.setVisibility(View.INVISIBLE);
             Toast.makeText(this, "Por favor, primero ingreses los datos del usuario provistos por el administrador.", Toast.LENGTH_SHORT).show();
         }
+        bd.close();
     }
 
 
@@ -364,10 +373,10 @@ public class principalActivity extends AppCompatActivity implements
                     case 1:
                         Toast.makeText(this, "Datos imcompletos peticion http.", Toast.LENGTH_SHORT).show();
 
-                        break;
+                        return;
                     case 2:
                         Toast.makeText(this, "El usuario no esta registrado en el servidor.", Toast.LENGTH_SHORT).show();
-                        break;
+                        return;
                     case 3:
                         Toast.makeText(this, "Usted no esta habilitado para esta opcion.", Toast.LENGTH_SHORT).show();
                         return;
@@ -463,7 +472,7 @@ public class principalActivity extends AppCompatActivity implements
 
             try {
 
-                JSONArray json =response.optJSONArray("tabla");
+                JSONArray json =response.getJSONArray("tabla");
                 JSONObject jsonObject =null;
                 retorno = 0;
                 try {
@@ -479,16 +488,16 @@ public class principalActivity extends AppCompatActivity implements
                         update_estado_conexion();
                         Toast.makeText(this, "Datos imcompletos peticion http.", Toast.LENGTH_SHORT).show();
 
-                        break;
+                        return;
                     case 2:
                         Toast.makeText(this, "El usuario no esta registrado en el servidor.", Toast.LENGTH_SHORT).show();
-                        break;
+                        return;
                     case 3:
                         Toast.makeText(this, "No existen parametros para el usuario.", Toast.LENGTH_SHORT).show();
-                        break;
+                        return;
                 }
 
-                // Replace the local generic table with the received rows
+                // Replace the local generic table with the received rows (an error code above keeps it)
                 database admin = new database(this,"db_local",null,1);
                 SQLiteDatabase db= admin.getWritableDatabase();
 
@@ -561,6 +570,7 @@ public class principalActivity extends AppCompatActivity implements
             else {
             envio_automatico =0;
         }
+        autoenvio.close();
         if (envio_automatico==0){
 
             Cursor fila = dbquery.rawQuery("select * from marcacion  inner join (select usuarioid from parametros order by id DESC limit 1) as usuario on usuario.usuarioid=marcacion.usuario where integrado=0 and tipomarca in ('A','I','S') order by id asc",null);
@@ -629,6 +639,8 @@ public class principalActivity extends AppCompatActivity implements
 
         }else {nombre.setText("Demo");
         usuario.setText("Demo");}
+        fila.close();
+        bd.close();
     }
 
     public Integer distancia(){
@@ -642,7 +654,7 @@ public class principalActivity extends AppCompatActivity implements
         if (fila.moveToFirst()){
             distancia = fila.getInt(0);
         }
-
+        fila.close();
         bd.close();
 
         return distancia;

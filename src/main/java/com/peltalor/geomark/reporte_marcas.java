@@ -80,7 +80,6 @@ public class reporte_marcas extends AppCompatActivity implements OnMapReadyCallb
         mapFragment.getMapAsync(this);
 
 
-        cargar_consutla();
         llamada.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +149,8 @@ public class reporte_marcas extends AppCompatActivity implements OnMapReadyCallb
     @Override
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
-
+        // The marks are asked for once the map can take their markers.
+        cargar_consutla();
 
 
     }
@@ -177,7 +177,7 @@ public class reporte_marcas extends AppCompatActivity implements OnMapReadyCallb
             try {
                 Integer validacion=0;
                 JSONArray json= null;
-                json = response.optJSONArray("tabla");
+                json = response.getJSONArray("tabla");
 
 
                 JSONObject jsonObject =null;

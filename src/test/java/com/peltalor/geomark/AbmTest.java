@@ -27,11 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AbmTest extends Prueba {
 
@@ -96,16 +100,6 @@ public class AbmTest extends Prueba {
         esperar(() -> marcas(actividad).getAdapter() != null && lista(actividad).equals(filas));
     }
 
-    /** Pulls the list down, as a user does: the indicator spins and the list reloads. */
-    private static SwipeRefreshLayout deslizar(abm actividad) throws Exception {
-        SwipeRefreshLayout deslizar = actividad.findViewById(R.id.swipeRefreshLayout);
-        deslizar.setRefreshing(true);
-        Field oyente = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        oyente.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) oyente.get(deslizar)).onRefresh();
-        return deslizar;
-    }
-
     @Test
     public void elSupervisorVeElDiaDeSusPromotoresYLosFiltra() throws Exception {
         marcaRecibida("201", "08:00:00", "I", "Deposito");
@@ -123,7 +117,7 @@ public class AbmTest extends Prueba {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 4, 4);
         esperarToast("No se encontraron registros.");
         ShadowToast.reset();
-        SwipeRefreshLayout deslizar = deslizar(actividad);
+        SwipeRefreshLayout deslizar = deslizar(actividad, R.id.swipeRefreshLayout);
         esperarToast("No se encontraron registros.");
         assertEquals(0, marcas(actividad).getAdapter().getItemCount());
         assertFalse(deslizar.isRefreshing());
@@ -176,8 +170,36 @@ public class AbmTest extends Prueba {
         esperar(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         aceptarDialogo("La novadad fue agregada correctamente.");
 
-        deslizar(actividad);
+        deslizar(actividad, R.id.swipeRefreshLayout);
         esperarLista(actividad, "Acosta, Ana|Ausente|;Duarte, Pedro|Novedad|Vacaciones;");
+    }
+
+    @Test
+    public void cerrarLaNovedadAntesDeLasRespuestasLasDescarta() throws Exception {
+        abm actividad = abrirAbm();
+        esperarLista(actividad, "Acosta, Ana|Ausente|;Duarte, Pedro|Ausente|;");
+        List<Socket> conexiones = new CopyOnWriteArrayList<>();
+        try (ServerSocket lento = new ServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    while (true) conexiones.add(lento.accept());
+                } catch (IOException cerrado) {
+                    // the test is over with this server
+                }
+            }).start();
+            System.setProperty("http.proxyPort", String.valueOf(lento.getLocalPort()));
+            actividad.findViewById(R.id.btn_novedad).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            esperar(() -> conexiones.size() == 2);
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnsalir).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Socket conexion : conexiones) conexion.close();
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(ShadowToast.showedToast("Ocurrio un error al intentar conectarse al servidor."));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.peltalor.geomark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,14 @@ import android.Manifest;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,5 +80,31 @@ public class EntregasTest extends Prueba {
         assertEquals("1|30|Rechazado|0", valor("select estado||'|'||motivoid||'|'||motivo||'|'||integrado from comprobantes where nroreal='001-001-0000124' and finvisita is not null"));
         assertEquals("0", valor("select estado from comprobantes where nroreal='001-001-0000123'"));
         assertTrue(actividad.isFinishing());
+    }
+
+    @Test
+    public void deslizarRecargaLosPendientesYDetieneElIndicador() throws Exception {
+        comprobante("C002", "Kiosko Maria", "001-001-0000200", 0, "99000");
+        EntregasMaps actividad = Robolectric.buildActivity(EntregasMaps.class, new Intent().putExtra("codcliente", "C002")).setup().get();
+        RecyclerView lista = actividad.findViewById(R.id.comprobantes);
+        assertTrue(texto(fila(lista, 0), "001-001-0000200") != null);
+
+        bd().execSQL("update comprobantes set estado=1");
+        SwipeRefreshLayout deslizar = deslizar(actividad, R.id.swipeRefreshLayoutcomprobates);
+        assertFalse(deslizar.isRefreshing());
+        assertEquals(0, lista.getChildCount());
+    }
+
+    @Test
+    public void unaBaseDeLaVersion19o20RecibeLasTablasDeEntregas() {
+        for (int version : new int[]{19, 20}) {
+            RuntimeEnvironment.getApplication().deleteDatabase("db_local");
+            SQLiteDatabase anterior = RuntimeEnvironment.getApplication().openOrCreateDatabase("db_local", 0, null);
+            anterior.execSQL("create table parametros (id integer primary key autoincrement, usuarioid text)");
+            anterior.execSQL("create table marcacion (id integer primary key autoincrement, usuario text)");
+            anterior.setVersion(version);
+            anterior.close();
+            assertEquals("0|0", valor("select (select count(*) from comprobantes)||'|'||(select count(*) from marcacion_entregas)"));
+        }
     }
 }

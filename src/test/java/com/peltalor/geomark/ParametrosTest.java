@@ -88,7 +88,8 @@ public class ParametrosTest extends Prueba {
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "marcageo.apk");
         assertEquals(apk.getPath(), shadowOf(shadowOf(descargas).getRequest(0)).getDestination().getPath());
         assertEquals("201", texto(actividad, R.id.id_tag));
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "bd/com.peltalor.geomark/db_local").length() > 0);
+        assertTrue(new File(actividad.getExternalFilesDir(null), "bd/com.peltalor.geomark/db_local").length() > 0);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "bd").exists());
 
         apk.getParentFile().mkdirs();
         try (FileOutputStream salida = new FileOutputStream(apk)) {

@@ -72,10 +72,11 @@ public class PedidoTest extends Prueba {
         assertEquals("B07|2026-12-20|CJ|L-77", valor("select codigo||'|'||fechaitem||'|'||unidad||'|'||lote from detallenota"));
 
         agregar(actividad, "A12", "1", "", "KG", "");
+        assertEquals("B07|0,A12|1", valor("select group_concat(codigo||'|'||item) from detallenota where notaid=0"));
         fila(lineas(actividad), 0).performClick();
         aceptarDialogo("Desea quitar  el item 0 de la lista?");
         assertEquals(1, lineas(actividad).getAdapter().getItemCount());
-        assertEquals("A12|1.0", valor("select group_concat(codigo||'|'||cantidad) from detallenota where notaid=0"));
+        assertEquals("A12|1.0|0", valor("select group_concat(codigo||'|'||cantidad||'|'||item) from detallenota where notaid=0"));
 
         RecyclerView reabierta = lineas(abrir());
         assertEquals(1, reabierta.getAdapter().getItemCount());
@@ -95,6 +96,9 @@ public class PedidoTest extends Prueba {
         assertEquals("La cantidad debe ser superior a 0 (Cero).", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         agregar(actividad, "A12", "", "", "KG", "");
+        assertEquals("La cantidad debe ser superior a 0 (Cero).", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        agregar(actividad, "A12", ".", "", "KG", "");
         assertEquals("La cantidad debe ser superior a 0 (Cero).", ShadowToast.getTextOfLatestToast());
         assertEquals("0", valor("select count(*) from detallenota"));
     }

@@ -2,6 +2,7 @@ package com.peltalor.geomark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.TextView;
@@ -104,19 +105,30 @@ public class PrincipalTest extends Prueba {
         assertEquals("Harina 000 x 1kg", valor("select descripcion from tablagenerica where tipo='producto' and valor1char='A12'"));
     }
 
-    @Test
-    public void sincronizarYNovedadesNoAlteranElEnvioSiguiente() throws Exception {
-        usuario("200", "imei-supervisor-200", 1, 0);
-        principalActivity actividad = abrir();
-
+    private static void sincronizarSinFilas(principalActivity actividad) throws InterruptedException {
+        ShadowToast.reset();
         menu(actividad, R.id.sync);
         esperarToast("No existen parametros para el usuario.");
+        assertEquals("Caja", valor("select group_concat(descripcion) from tablagenerica"));
+    }
+
+    @Test
+    public void cadaPedidoAlServidorLeeSoloSuRespuesta() throws Exception {
+        usuario("200", "imei-supervisor-200", 1, 0);
+        bd().execSQL("insert into tablagenerica (descripcion,tipo,valor1char) values ('Caja','unidades','CJ')");
+        principalActivity actividad = abrir();
+
+        sincronizarSinFilas(actividad);
         marca("200", "2026-12-17 08:00:00", "I", "Oficina");
         menu(actividad, R.id.send);
         esperar(() -> "0".equals(pendientes()));
+        sincronizarSinFilas(actividad);
 
         menu(actividad, R.id.event);
         esperar(() -> shadowOf(actividad).getNextStartedActivity() != null);
+        assertEquals("Caja", valor("select group_concat(descripcion) from tablagenerica"));
+        sincronizarSinFilas(actividad);
+        assertNull(iniciada(actividad));
         marca("200", "2026-12-17 12:00:00", "A", "Cliente");
         menu(actividad, R.id.send);
         esperar(() -> "0".equals(pendientes()));

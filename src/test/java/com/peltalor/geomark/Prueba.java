@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import webserv.ServidorWeb;
@@ -87,6 +89,16 @@ public abstract class Prueba {
         assertEquals(mensaje, ((TextView) dialogo.findViewById(android.R.id.message)).getText().toString());
         dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Pulls a list down, as a user does: the indicator spins and the list reloads. */
+    protected static SwipeRefreshLayout deslizar(Activity actividad, int id) throws Exception {
+        SwipeRefreshLayout deslizar = actividad.findViewById(id);
+        deslizar.setRefreshing(true);
+        Field oyente = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        oyente.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) oyente.get(deslizar)).onRefresh();
+        return deslizar;
     }
 
     /** The next activity the given one started, past the permission request the app makes beside it. */

@@ -223,10 +223,11 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
 
         } else {
 
-
+            estado_user.close();
             Toast.makeText(getContext(), "Por favor, primero ingreses los datos del usuario provistos por el administrador.", Toast.LENGTH_SHORT).show();
 
         }
+        bd.close();
     }
 
     private void enviar_novedades()
@@ -275,10 +276,11 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
 
         } else {
 
-
+            estado_user.close();
             Toast.makeText(getContext(), "Por favor, primero ingreses los datos del usuario provistos por el administrador.", Toast.LENGTH_SHORT).show();
 
         }
+        bd.close();
     }
 
     private void carga_promotores()
@@ -322,10 +324,11 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
 
         } else {
 
-
+            estado_user.close();
             Toast.makeText(getContext(), "Por favor, primero ingreses los datos del usuario provistos por el administrador.", Toast.LENGTH_SHORT).show();
 
         }
+        bd.close();
     }
     private void obtenerFechadesde() {
         DatePickerDialog recogerFecha = new DatePickerDialog(getContext(), new DatePickerDialog.OnDateSetListener() {
@@ -368,8 +371,22 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Inflate the layout for this fragment
-        return inflater.inflate(R.layout.fragment_dialog_fragment_novedad, container, false);
+        // The layout is the content of the AlertDialog built in onCreateDialog; a view returned
+        // here would be set on that dialog as well.
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers that arrive after the dialog is closed would reach a fragment without a context.
+        request.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> peticion) {
+                return true;
+            }
+        });
+        request.stop();
     }
 
 
@@ -399,7 +416,7 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
             try {
                 Integer validacion=0;
                 JSONArray json= null;
-                json = response.optJSONArray("tabla");
+                json = response.getJSONArray("tabla");
 
                 JSONObject jsonObject =null;
 
@@ -486,14 +503,12 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
 
             try {
                 Integer validacion=0;
-                JSONArray json= null;
-                json = response.optJSONArray("tabla");
 
 
                 JSONObject jsonObject =null;
 
                 try {
-                    jsonObject = json.getJSONObject(0);
+                    jsonObject = response.getJSONArray("tabla").getJSONObject(0);
                     validacion=jsonObject.optInt("field1");
                 } catch (JSONException e) {
                     e.printStackTrace();

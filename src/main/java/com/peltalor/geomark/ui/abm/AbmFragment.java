@@ -172,6 +172,7 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
                 else{
 
                     Mensaje("Seleccione un supervisor las marcaciones.");
+                    swipeRefreshLayout.setRefreshing(false);
                 }
 
             }
@@ -179,13 +180,28 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
             estado_user.close();
         }
         else{
+            estado_user.close();
             Toast.makeText(getContext(),"Por favor, primero ingreses los datos del usuario provistos por el administrador.",Toast.LENGTH_SHORT).show();
 
         }
+        bd.close();
     }
 
     public void Mensaje(String cadena){
         Toast.makeText(getContext(),cadena, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Answers that arrive after this would reach a fragment without a context.
+        request.cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> peticion) {
+                return true;
+            }
+        });
+        request.stop();
     }
 
     private void carga_supervisores(){
@@ -213,12 +229,15 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
             estado_user.close();
         }
         else{
+            estado_user.close();
             Toast.makeText(getContext(),"Por favor, primero ingreses los datos del usuario provistos por el administrador.",Toast.LENGTH_SHORT).show();
 
         }
+        bd.close();
     }
     @Override
     public void onErrorResponse(VolleyError error) {
+        swipeRefreshLayout.setRefreshing(false);
         if(progreso!=null)
             progreso.setVisibility(View.INVISIBLE);
         if(llamada_response==1)
@@ -231,10 +250,11 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
     public void onResponse(JSONObject response) {
 
         if(llamada_response==1){
-            JSONArray json=response.optJSONArray("tabla");
+            JSONArray json=new JSONArray();
             JSONObject jsonObject=null;
             Integer retorno=0;
             try {
+                json=response.getJSONArray("tabla");
                 jsonObject=json.getJSONObject(0);
                 retorno=jsonObject.optInt("field1");
             } catch (JSONException e) {
@@ -347,7 +367,7 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
             }
 
             catch (JSONException e) {
-
+                swipeRefreshLayout.setRefreshing(false);
                 e.printStackTrace();
             }
         }
