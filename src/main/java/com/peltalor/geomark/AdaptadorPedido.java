@@ -70,12 +70,12 @@ public class AdaptadorPedido extends RecyclerView.Adapter<AdaptadorPedido.ViewHo
         ImageView icono;
         public ViewHolderPedido(@NonNull View itemView) {
             super(itemView);
-            codproducto=(TextView)itemView.findViewById(R.id.textCodigo);
-            producto=(TextView)itemView.findViewById(R.id.textProducto);
-            cantidad=(TextView)itemView.findViewById(R.id.textCantidad);
-            fecha=(TextView)itemView.findViewById(R.id.fecha_item);
-            unidad=(TextView)itemView.findViewById(R.id.textUnidad);
-            lote=(TextView)itemView.findViewById(R.id.lote);
+            codproducto=itemView.findViewById(R.id.textCodigo);
+            producto=itemView.findViewById(R.id.textProducto);
+            cantidad=itemView.findViewById(R.id.textCantidad);
+            fecha=itemView.findViewById(R.id.fecha_item);
+            unidad=itemView.findViewById(R.id.textUnidad);
+            lote=itemView.findViewById(R.id.lote);
 
         }
     }

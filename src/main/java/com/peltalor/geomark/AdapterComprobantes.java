@@ -72,12 +72,12 @@ public class AdapterComprobantes extends RecyclerView.Adapter<AdapterComprobante
         TextView razonsoc,cliente,tipocomp,nroreal,cantidad,monto;
         public ViewHolderComprobanes(@NonNull View itemView) {
             super(itemView);
-            razonsoc=(TextView)itemView.findViewById(R.id.razonsoc);
-            cliente=(TextView)itemView.findViewById(R.id.cliente);
-            tipocomp=(TextView)itemView.findViewById(R.id.tipocomp);
-            nroreal=(TextView)itemView.findViewById(R.id.nroreal);
-            cantidad=(TextView)itemView.findViewById(R.id.cantidad);
-            monto=(TextView)itemView.findViewById(R.id.monto);
+            razonsoc=itemView.findViewById(R.id.razonsoc);
+            cliente=itemView.findViewById(R.id.cliente);
+            tipocomp=itemView.findViewById(R.id.tipocomp);
+            nroreal=itemView.findViewById(R.id.nroreal);
+            cantidad=itemView.findViewById(R.id.cantidad);
+            monto=itemView.findViewById(R.id.monto);
         }
     }
 }

@@ -55,11 +55,11 @@ public class AdapterDatos extends RecyclerView.Adapter<AdapterDatos.ViewHolderDa
         TextView column5;
         public ViewHolderDatos(@NonNull View itemView) {
             super(itemView);
-            column1= (TextView)itemView.findViewById(R.id.columna1);
-            column2= (TextView)itemView.findViewById(R.id.columna2);
-            column3= (TextView)itemView.findViewById(R.id.columna3);
-            column4= (TextView)itemView.findViewById(R.id.columna4);
-            column5= (TextView)itemView.findViewById(R.id.columna5);
+            column1= itemView.findViewById(R.id.columna1);
+            column2= itemView.findViewById(R.id.columna2);
+            column3= itemView.findViewById(R.id.columna3);
+            column4= itemView.findViewById(R.id.columna4);
+            column5= itemView.findViewById(R.id.columna5);
         }
         /**
          * Fills the same five columns as onBindViewHolder, in the same order, but takes the values

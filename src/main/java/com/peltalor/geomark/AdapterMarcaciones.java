@@ -73,12 +73,12 @@ public class AdapterMarcaciones extends RecyclerView.Adapter<AdapterMarcaciones.
         ImageView imagen;
         public MarcacionViewHolder(@NonNull View itemView) {
             super(itemView);
-            numero=(TextView)itemView.findViewById(R.id.numero);
-            nombre=(TextView)itemView.findViewById(R.id.promotor);
-            tipo=(TextView)itemView.findViewById(R.id.tipo);
-            hora=(TextView)itemView.findViewById(R.id.hora);
-            lugar=(TextView)itemView.findViewById(R.id.lugar);
-            imagen=(ImageView)itemView.findViewById(R.id.imagen_asistencia);
+            numero=itemView.findViewById(R.id.numero);
+            nombre=itemView.findViewById(R.id.promotor);
+            tipo=itemView.findViewById(R.id.tipo);
+            hora=itemView.findViewById(R.id.hora);
+            lugar=itemView.findViewById(R.id.lugar);
+            imagen=itemView.findViewById(R.id.imagen_asistencia);
         }
     }
 }

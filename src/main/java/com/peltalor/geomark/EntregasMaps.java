@@ -44,8 +44,8 @@ public class EntregasMaps extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entregas_maps);
 
-        swipeRefreshLayout1=(SwipeRefreshLayout)findViewById(R.id.swipeRefreshLayoutcomprobates);
-        recycler_comprobantes=(RecyclerView)findViewById(R.id.comprobantes);
+        swipeRefreshLayout1=findViewById(R.id.swipeRefreshLayoutcomprobates);
+        recycler_comprobantes=findViewById(R.id.comprobantes);
         recycler_comprobantes.setLayoutManager(new LinearLayoutManager(this));
         swipeRefreshLayout1.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -178,7 +178,7 @@ public class EntregasMaps extends AppCompatActivity {
                          View mView = getLayoutInflater().inflate(R.layout.dialog_entregas, null);
                          builder.setTitle("Seleccione una estado de entrega");
 
-                         Spinner mspinner = (Spinner) mView.findViewById(R.id.spinner_entregas);
+                         Spinner mspinner = mView.findViewById(R.id.spinner_entregas);
                          mspinner.setAdapter(adaptador);
 
                          recycler_comprobantes.getChildAdapterPosition(v);

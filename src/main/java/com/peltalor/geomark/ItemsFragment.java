@@ -76,14 +76,14 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
 
         cantidades = view.findViewById(R.id.cant_item);
         ItemsPedidos = new ArrayList<items_pedido>();
-        recyclerpedido= (RecyclerView)view.findViewById(R.id.detallepedido);
+        recyclerpedido= view.findViewById(R.id.detallepedido);
         recyclerpedido.setLayoutManager(new LinearLayoutManager(getContext()));
-       add_item= (ImageView) view.findViewById(R.id.add_item);
-        spinner=(Spinner) view.findViewById(R.id.spinner);
-        codigo= (EditText)view.findViewById(R.id.codigoitem);
-        fecha= (EditText)view.findViewById(R.id.fecha);
-        lote= (EditText)view.findViewById(R.id.lote);
-        unidades=(MaterialBetterSpinner)view.findViewById(R.id.spinner_unidad);
+       add_item= view.findViewById(R.id.add_item);
+        spinner=view.findViewById(R.id.spinner);
+        codigo= view.findViewById(R.id.codigoitem);
+        fecha= view.findViewById(R.id.fecha);
+        lote= view.findViewById(R.id.lote);
+        unidades=view.findViewById(R.id.spinner_unidad);
         add_item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

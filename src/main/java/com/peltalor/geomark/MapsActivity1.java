@@ -37,7 +37,7 @@ public class MapsActivity1 extends AppCompatActivity implements OnMapReadyCallba
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_maps1);
-        lugar = (EditText) findViewById(R.id.lugar);
+        lugar = findViewById(R.id.lugar);
 
         // principalActivity opens this screen only once the location permission is granted
         LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);

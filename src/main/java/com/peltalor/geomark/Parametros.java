@@ -76,7 +76,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_parametros);
 
-        Text = "New".toString();
+        Text = "New";
         ApkName = "marcageo.apk";
         AppName = "marcageo";
         PackageName = "com.peltalor.geomark";
@@ -85,18 +85,18 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        et1 =(EditText)findViewById(R.id.id_timeupdate);
-        et2 =(EditText)findViewById(R.id.id_name);
-        et3 =(EditText)findViewById(R.id.idreg);
-        et4 =(EditText)findViewById(R.id.id_tag);
-        imeidev =(EditText)findViewById(R.id.imeidev);
-        distancia = (EditText) findViewById(R.id.id_distancia);
-        progressBar = (ProgressBar) findViewById(R.id.progreso);
-        retornar = (Button) findViewById(R.id.retorno_principal);
-        consultar_datos = (Button) findViewById(R.id.id_actualizar);
-        estado = (Button)findViewById(R.id.id_estado);
+        et1 =findViewById(R.id.id_timeupdate);
+        et2 =findViewById(R.id.id_name);
+        et3 =findViewById(R.id.idreg);
+        et4 =findViewById(R.id.id_tag);
+        imeidev =findViewById(R.id.imeidev);
+        distancia = findViewById(R.id.id_distancia);
+        progressBar = findViewById(R.id.progreso);
+        retornar = findViewById(R.id.retorno_principal);
+        consultar_datos = findViewById(R.id.id_actualizar);
+        estado = findViewById(R.id.id_estado);
         android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-        volver = (Button) findViewById(R.id.id_volver);
+        volver = findViewById(R.id.id_volver);
         consultar2();
 
         imeidev.setText(android_id);

@@ -61,17 +61,17 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_consulta);
 
-        recycler=(RecyclerView) findViewById(R.id.grillaconsulta);
+        recycler=findViewById(R.id.grillaconsulta);
         recycler.setLayoutManager(new GridLayoutManager(this,1));
-        desdeFecha = (EditText) findViewById(R.id.fecha_desde); //txt desde
-        hastaFecha = (EditText) findViewById(R.id.fecha_hasta); //txt hasta
-        btnconsulta = (Button) findViewById(R.id.consulta);//boton para consultar
-        reporte1=(RadioButton) findViewById(R.id.rep_marcacion);
-        reporte2=(RadioButton) findViewById(R.id.rep_notas);
-        tituloreporte=(TextView) findViewById(R.id.tituloconsulta);
+        desdeFecha = findViewById(R.id.fecha_desde); //txt desde
+        hastaFecha = findViewById(R.id.fecha_hasta); //txt hasta
+        btnconsulta = findViewById(R.id.consulta);//boton para consultar
+        reporte1=findViewById(R.id.rep_marcacion);
+        reporte2=findViewById(R.id.rep_notas);
+        tituloreporte=findViewById(R.id.tituloconsulta);
 
-        ibObtenerFechadesde = (ImageButton) findViewById(R.id.ib_desde);
-        ibObtenerFechahasta = (ImageButton) findViewById(R.id.ib_hasta);
+        ibObtenerFechadesde = findViewById(R.id.ib_desde);
+        ibObtenerFechahasta = findViewById(R.id.ib_hasta);
         // Each radio click clears the other one, so at most one report is checked. cargargrilla
         // runs the notes query whenever reporte1 is not checked, including when neither is.
         reporte1.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
                         " parametros as p on p.usuarioid=reg.usuario and p.id=(select max(id) from parametros) "+
                         " where (date(fechaalta) between date(?) and date(?)) " +
                         "order by fechaalta DESC"
-                    ,new String[]{String.valueOf(fec.fechainvertida(desdeFecha.getText().toString())),String.valueOf(fec.fechainvertida(hastaFecha.getText().toString()))});
+                    ,new String[]{fec.fechainvertida(desdeFecha.getText().toString()),fec.fechainvertida(hastaFecha.getText().toString())});
 
             // A new list is built on every query, so results never pile up across consultations.
             listaDatos = new ArrayList<>();
@@ -188,7 +188,7 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
                         " parametros as p on p.usuarioid=nota.usuario and p.id=(select max(id) from parametros) "+
                         " where (date(fechaalta) between date(?) and date(?)) " +
                         "order by fechaalta DESC"
-                    ,new String[]{String.valueOf(fec.fechainvertida(desdeFecha.getText().toString())),String.valueOf(fec.fechainvertida(hastaFecha.getText().toString()))});
+                    ,new String[]{fec.fechainvertida(desdeFecha.getText().toString()),fec.fechainvertida(hastaFecha.getText().toString())});
 
             listaNotas = new ArrayList<>();
 

@@ -70,8 +70,8 @@ public class principalActivity extends AppCompatActivity implements
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final FloatingActionButton fab1 = (FloatingActionButton) findViewById(R.id.fab);
-         progreso = (ContentLoadingProgressBar) findViewById(R.id.enviando_datos);
+        final FloatingActionButton fab1 = findViewById(R.id.fab);
+         progreso = findViewById(R.id.enviando_datos);
 
         request = Volley.newRequestQueue(getApplicationContext());
 
@@ -103,8 +103,8 @@ public class principalActivity extends AppCompatActivity implements
         toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
         View headerview =navigationView.getHeaderView(0);
-        nombre = (TextView) headerview.findViewById(R.id.nombre_menu);
-        usuario = (TextView) headerview.findViewById(R.id.usuario);
+        nombre = headerview.findViewById(R.id.nombre_menu);
+        usuario = headerview.findViewById(R.id.usuario);
         query_user();
     }
 

@@ -59,12 +59,12 @@ public class reporte_marcas extends AppCompatActivity implements OnMapReadyCallb
 
         request = Volley.newRequestQueue(getApplicationContext());
 
-        llamada=(ImageView)findViewById(R.id.llamar);
-        numero_promotor=(TextView)findViewById(R.id.numero_promotor);
-        fechaconsulta=(TextView)findViewById(R.id.fechamarcacion);
+        llamada=findViewById(R.id.llamar);
+        numero_promotor=findViewById(R.id.numero_promotor);
+        fechaconsulta=findViewById(R.id.fechamarcacion);
 
 
-        nombre_promotor = (TextView) findViewById(R.id.promotor);
+        nombre_promotor = findViewById(R.id.promotor);
 
         nombre_promotor.setText(getIntent().getExtras().getString("promotor"));
         numero_promotor.setText(getIntent().getExtras().getString("num_promotor"));

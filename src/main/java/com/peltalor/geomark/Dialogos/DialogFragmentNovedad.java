@@ -82,16 +82,16 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
         LayoutInflater inflater= getActivity().getLayoutInflater();
         View v =inflater.inflate(R.layout.fragment_dialog_fragment_novedad,null);
         builder.setView(v);
-        desdeFecha =(EditText) v.findViewById(R.id.fecha_desde1);
-        hastaFecha =(EditText) v.findViewById(R.id.fecha_hasta1);
-        ibObtenerFechadesde = (ImageButton) v.findViewById(R.id.ib_desde1);
-        ibObtenerFechahasta = (ImageButton) v.findViewById(R.id.ib_hasta1);
-        btnnovedad=(Button) v.findViewById(R.id.btn_novedad);
+        desdeFecha =v.findViewById(R.id.fecha_desde1);
+        hastaFecha =v.findViewById(R.id.fecha_hasta1);
+        ibObtenerFechadesde = v.findViewById(R.id.ib_desde1);
+        ibObtenerFechahasta = v.findViewById(R.id.ib_hasta1);
+        btnnovedad=v.findViewById(R.id.btn_novedad);
         request = Volley.newRequestQueue(getContext());
-        btnsalir=(ImageButton) v.findViewById(R.id.btnsalir);
-        promotores = (Spinner) v.findViewById(R.id.cod_promotor);
-        novedades = (Spinner) v.findViewById(R.id.cod_novedad);
-        progreso = (ProgressBar) v.findViewById(R.id.progreso1);
+        btnsalir=v.findViewById(R.id.btnsalir);
+        promotores = v.findViewById(R.id.cod_promotor);
+        novedades = v.findViewById(R.id.cod_novedad);
+        progreso = v.findViewById(R.id.progreso1);
         progreso.setVisibility(View.INVISIBLE);
         idsupervisor="0";
 

@@ -78,7 +78,7 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
         filtros=view.findViewById(R.id.filtromarca);
         request = Volley.newRequestQueue(getContext());
         listamarcaciones= new ArrayList<>();
-        recycler_marcaciones=(RecyclerView)view.findViewById(R.id.marcas);
+        recycler_marcaciones=view.findViewById(R.id.marcas);
         recycler_marcaciones.setLayoutManager(new LinearLayoutManager(getContext()));
         idsupervisor="0";
 
@@ -303,7 +303,7 @@ public class AbmFragment extends Fragment implements Response.ErrorListener,Resp
 
                     if(jsonObject.getInt("cod")==3){
 
-                        switch(jsonObject.getString("tipo").toString()){
+                        switch(jsonObject.getString("tipo")){
 
                             case "Ingreso":
 
