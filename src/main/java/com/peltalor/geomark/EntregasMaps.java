@@ -181,8 +181,6 @@ public class EntregasMaps extends AppCompatActivity {
                          Spinner mspinner = mView.findViewById(R.id.spinner_entregas);
                          mspinner.setAdapter(adaptador);
 
-                         recycler_comprobantes.getChildAdapterPosition(v);
-
                          builder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                              @Override
                              public void onClick(DialogInterface dialog, int id) {

@@ -65,7 +65,6 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getArguments();
     }
 
     @Override
@@ -168,11 +167,10 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
 
     }
 
-    private String buscar_item(String s) {
+    private String buscar_item(String codigoitem) {
         database admin=new database(getContext(),"db_local",null,13);
         SQLiteDatabase bd=admin.getWritableDatabase();
         String tipos="producto";
-        String codigoitem=s;
         Cursor fila=bd.rawQuery("select (descripcion) as producto from tablagenerica where tipo=? and valor1char=?",new String[]{tipos,codigoitem});
         if(fila.moveToFirst()){
             // Focus moves to the product spinner only when the code is found.

@@ -509,8 +509,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
                 file.delete();
 
         //set downloadmanager
-        String url = urlpath;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlpath));
         request.setDescription("Descripcion");
         request.setTitle("MarcaGeo");
         request.setDestinationUri(uri);

@@ -176,8 +176,7 @@ public class reporte_marcas extends AppCompatActivity implements OnMapReadyCallb
 
             try {
                 Integer validacion=0;
-                JSONArray json= null;
-                json = response.getJSONArray("tabla");
+                JSONArray json = response.getJSONArray("tabla");
 
 
                 JSONObject jsonObject =null;

@@ -240,7 +240,6 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
         llamada_response=0;
 
         herramientas fec =new herramientas();
-        fec.fechainvertida(desdeFecha.getText().toString());
 
         Cursor estado_user = bd.rawQuery("select conectado,usuarioid,phoneimei,tiempo_localizacion from parametros order by id DESC limit 1", null);
         if (estado_user.moveToFirst()) {
@@ -415,8 +414,7 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
 
             try {
                 Integer validacion=0;
-                JSONArray json= null;
-                json = response.getJSONArray("tabla");
+                JSONArray json = response.getJSONArray("tabla");
 
                 JSONObject jsonObject =null;
 
@@ -442,8 +440,6 @@ public class DialogFragmentNovedad extends DialogFragment  implements Response.E
                 }
                 else {
 
-
-                    jsonObject =null;
 
                     jsonObject = json.getJSONObject(0);
                     if (jsonObject.getInt("cod") == 1) {
