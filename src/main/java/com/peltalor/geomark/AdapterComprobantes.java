@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Lists ComprobantesPO rows. EntregasMaps relies on getting the tapped row view back, which it
  * maps to a list index with getChildAdapterPosition.
  */
-public class AdapterComprobantes extends RecyclerView.Adapter<AdapterComprobantes.ViewHolderComprobanes> implements View.OnClickListener {
+public class AdapterComprobantes extends RecyclerView.Adapter<AdapterComprobantes.ViewHolderComprobantes> implements View.OnClickListener {
 
     ArrayList<ComprobantesPO> comprobantes;
     private View.OnClickListener listener;
@@ -28,17 +28,17 @@ public class AdapterComprobantes extends RecyclerView.Adapter<AdapterComprobante
     }
 
     @Override
-    public AdapterComprobantes.ViewHolderComprobanes onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public AdapterComprobantes.ViewHolderComprobantes onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view= LayoutInflater.from(parent.getContext()).inflate(R.layout.items_comprobantes,parent,false);
         // One shared listener serves every row. The View passed to onClick is what tells the rows
         // apart.
         view.setOnClickListener(this);
 
-        return new ViewHolderComprobanes(view);
+        return new ViewHolderComprobantes(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AdapterComprobantes.ViewHolderComprobanes holder, int position) {
+    public void onBindViewHolder(@NonNull AdapterComprobantes.ViewHolderComprobantes holder, int position) {
 
         holder.razonsoc.setText(comprobantes.get(position).getRazonsoc());
         holder.cliente.setText(comprobantes.get(position).getCliente());
@@ -68,9 +68,9 @@ public class AdapterComprobantes extends RecyclerView.Adapter<AdapterComprobante
 
     }
 
-    public class ViewHolderComprobanes extends RecyclerView.ViewHolder {
+    public class ViewHolderComprobantes extends RecyclerView.ViewHolder {
         TextView razonsoc,cliente,tipocomp,nroreal,cantidad,monto;
-        public ViewHolderComprobanes(@NonNull View itemView) {
+        public ViewHolderComprobantes(@NonNull View itemView) {
             super(itemView);
             razonsoc=itemView.findViewById(R.id.razonsoc);
             cliente=itemView.findViewById(R.id.cliente);

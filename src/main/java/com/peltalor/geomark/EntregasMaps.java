@@ -53,7 +53,7 @@ public class EntregasMaps extends AppCompatActivity {
                 // The same list object is cleared and refilled, because the adapter built from it
                 // holds it by reference.
                 listacomprobantes.clear();
-                cargar_compronantes();
+                cargar_comprobantes();
                 swipeRefreshLayout1.setRefreshing(false);
             }
         });
@@ -69,7 +69,7 @@ public class EntregasMaps extends AppCompatActivity {
         // Runs before loading, so the visit start is stamped on every pending comprobante of this
         // client each time the screen opens. This overwrites any earlier start.
         marca_inicio_visita();
-        cargar_compronantes();
+        cargar_comprobantes();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled( true );
         getSupportActionBar().setTitle("MarcaGeo");
@@ -103,7 +103,7 @@ public class EntregasMaps extends AppCompatActivity {
         cv.put("integrado",0);
         cv.put("finvisita", fecha);
         // Setting estado to 1 takes the row out of the pending filter (-1, 0) used by
-        // cargar_compronantes. integrado is reset to 0 at the same time.
+        // cargar_comprobantes. integrado is reset to 0 at the same time.
         cv.put("estado", 1);
         // Only the one comprobante matching both client and nroreal is closed.
         bd.update("comprobantes", cv, "cliente=? and nroreal=?", new String[]{String.valueOf(codcliente), String.valueOf(nroreal)});
@@ -126,7 +126,7 @@ public class EntregasMaps extends AppCompatActivity {
         return true;
     }
 
-    private void cargar_compronantes() {
+    private void cargar_comprobantes() {
         database admin = new database(this, "db_local", null, 1);
         SQLiteDatabase bd = admin.getWritableDatabase();
         String str_query;

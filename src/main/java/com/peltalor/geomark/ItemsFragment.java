@@ -120,7 +120,7 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
         cargarunidades();
         // The default unit is set after the adapter is loaded in cargarunidades.
         unidades.setText("KG");
-        // This must run after the list and RecyclerView are set up at 75-77, because it adds to
+        // This must run after the list and RecyclerView are set up above, because it adds to
         // ItemsPedidos and sets the adapter.
         cargaritemspendientes();
         return view;
@@ -156,7 +156,7 @@ public class ItemsFragment extends Fragment  implements AdapterView.OnItemSelect
                 lista.add(fila.getString(0));
             }while(fila.moveToNext());
         }else{
-           // With no "unidades" rows, KG is the only option, so the default set at 117 is always
+           // With no "unidades" rows, KG is the only option, so the default set in onCreateView is always
            // in the list.
            lista.add("KG");
         }

@@ -51,7 +51,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
 
     static final Integer PHONESTATS = 1;
     Button estado, consultar_datos, retornar, volver;
-    private EditText imeidev,et1,et2,et3,distancia, et4;
+    private EditText imeidev,tiempo_localizacion,usuario,idreg,distancia, usuarioid;
     private ProgressBar progressBar;
     RequestQueue request;
     JsonObjectRequest jsonObjectRequest;
@@ -85,10 +85,10 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
                 .permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
-        et1 =findViewById(R.id.id_timeupdate);
-        et2 =findViewById(R.id.id_name);
-        et3 =findViewById(R.id.idreg);
-        et4 =findViewById(R.id.id_tag);
+        tiempo_localizacion =findViewById(R.id.id_timeupdate);
+        usuario =findViewById(R.id.id_name);
+        idreg =findViewById(R.id.idreg);
+        usuarioid =findViewById(R.id.id_tag);
         imeidev =findViewById(R.id.imeidev);
         distancia = findViewById(R.id.id_distancia);
         progressBar = findViewById(R.id.progreso);
@@ -97,7 +97,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         estado = findViewById(R.id.id_estado);
         android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         volver = findViewById(R.id.id_volver);
-        consultar2();
+        consultar_parametros();
 
         imeidev.setText(android_id);
         progressBar.setVisibility(android.widget.FrameLayout.INVISIBLE);
@@ -105,7 +105,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         retornar.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        String id = et3.getText().toString();
+                        String id = idreg.getText().toString();
                         if(!id.isEmpty()){
                             modificacion(v);
                             cargarWebservice();
@@ -131,7 +131,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
                 new View.OnClickListener() {
                     public void onClick(View v) {
                         progressBar.setVisibility(View.VISIBLE);
-                        DownloadMargageo();
+                        DownloadMarcageo();
                         progressBar.setVisibility(View.INVISIBLE);
                         consultareg(v); }
                 }
@@ -158,9 +158,9 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         database admin = new database(this, "db_local", null, 1);
         SQLiteDatabase db = admin.getWritableDatabase();
 
-        String time_actualizacion = et1.getText().toString();
-        String nombre = et2.getText().toString();
-        String tag = et4.getText().toString();
+        String time_actualizacion = tiempo_localizacion.getText().toString();
+        String nombre = usuario.getText().toString();
+        String tag = usuarioid.getText().toString();
         imeidev.setText(android_id);
         String imei = imeidev.getText().toString();
         String distance = distancia.getText().toString();
@@ -188,10 +188,10 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
             Cursor fila = bd.rawQuery("select * from parametros order by id DESC limit 1", null);
 
             if (fila.moveToFirst()) {
-                et1.setText(fila.getString(1));
-                et2.setText(fila.getString(2));
-                et3.setText(fila.getString(0));
-                et4.setText(fila.getString(4));
+                tiempo_localizacion.setText(fila.getString(1));
+                usuario.setText(fila.getString(2));
+                idreg.setText(fila.getString(0));
+                usuarioid.setText(fila.getString(4));
                 distancia.setText(fila.getString(9));
             } else
                 Toast.makeText(this, "No existen datos de usuario aun.",
@@ -206,7 +206,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
     }
 
     //Carga los parametros de Base de Datos en la Interface
-    public void consultar2() {
+    public void consultar_parametros() {
 
         database admin = new database(this, "db_local", null, 1);
         SQLiteDatabase bd = admin.getWritableDatabase();
@@ -215,10 +215,10 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         Cursor fila = bd.rawQuery("select * from parametros order by id DESC limit 1", null);
 
         if (fila.moveToFirst()) {
-            et1.setText(fila.getString(1));
-            et2.setText(fila.getString(2));
-            et3.setText(fila.getString(0));
-            et4.setText(fila.getString(4));
+            tiempo_localizacion.setText(fila.getString(1));
+            usuario.setText(fila.getString(2));
+            idreg.setText(fila.getString(0));
+            usuarioid.setText(fila.getString(4));
             distancia.setText(fila.getString(9));
             if(fila.getInt(5)==1){
                 estado.setText("ESTADO: CONECTADO!");
@@ -361,10 +361,10 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         database admin = new database(this, "db_local", null, 1);
         SQLiteDatabase bd = admin.getWritableDatabase();
 
-        String tiempo = et1.getText().toString();
-        String nombre = et2.getText().toString();
-        String tag = et4.getText().toString();
-        String idregistro = et3.getText().toString();   //ID en la bd
+        String tiempo = tiempo_localizacion.getText().toString();
+        String nombre = usuario.getText().toString();
+        String tag = usuarioid.getText().toString();
+        String idregistro = idreg.getText().toString();   //ID en la bd
         String imei = imeidev.getText().toString();
         String distance = distancia.getText().toString();
 
@@ -429,7 +429,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         registro.put("conectado",estado);
         registro.put("auto_envio",autoenvio);
         registro.put("tiempo_localizacion",opciones);
-        et1.setText(String.valueOf(opciones));
+        tiempo_localizacion.setText(String.valueOf(opciones));
         bd.update("parametros",registro,null,null);
         bd.close();
         Toast.makeText(this, "Usuario conectado con exito.", Toast.LENGTH_SHORT).show();
@@ -495,7 +495,7 @@ public class Parametros extends AppCompatActivity implements Response.Listener<J
         startActivity(uninstallIntent);
     }
 
-    public void DownloadMargageo() {
+    public void DownloadMarcageo() {
 
         String destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+ "/";
         String fileName = "marcageo.apk";

@@ -31,7 +31,7 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
     EditText desdeFecha,hastaFecha;
     Button btnconsulta;
     ImageButton ibObtenerFechadesde,ibObtenerFechahasta;
-    RadioButton reporte1,reporte2;
+    RadioButton reporte_marcaciones,reporte_notas;
     TextView tituloreporte;
     ArrayList<datos_consulta> listaDatos;
 
@@ -66,25 +66,25 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
         desdeFecha = findViewById(R.id.fecha_desde); //txt desde
         hastaFecha = findViewById(R.id.fecha_hasta); //txt hasta
         btnconsulta = findViewById(R.id.consulta);//boton para consultar
-        reporte1=findViewById(R.id.rep_marcacion);
-        reporte2=findViewById(R.id.rep_notas);
+        reporte_marcaciones=findViewById(R.id.rep_marcacion);
+        reporte_notas=findViewById(R.id.rep_notas);
         tituloreporte=findViewById(R.id.tituloconsulta);
 
         ibObtenerFechadesde = findViewById(R.id.ib_desde);
         ibObtenerFechahasta = findViewById(R.id.ib_hasta);
         // Each radio click clears the other one, so at most one report is checked. cargargrilla
-        // runs the notes query whenever reporte1 is not checked, including when neither is.
-        reporte1.setOnClickListener(new View.OnClickListener() {
+        // runs the notes query whenever reporte_marcaciones is not checked, including when neither is.
+        reporte_marcaciones.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                reporte2.setChecked(false);
+                reporte_notas.setChecked(false);
                 tituloreporte.setText("Detalles de marcaciones");
             }
         });
-        reporte2.setOnClickListener(new View.OnClickListener() {
+        reporte_notas.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                reporte1.setChecked(false);
+                reporte_marcaciones.setChecked(false);
                 tituloreporte.setText("Notas enviadas");
             }
         });
@@ -143,7 +143,7 @@ public class consultaActivity extends AppCompatActivity  implements View.OnClick
 
         herramientas fec = new herramientas();
 
-        if(reporte1.isChecked())
+        if(reporte_marcaciones.isChecked())
         {
             // Only rows whose usuario matches the usuarioid of the newest parametros row are
             // listed. A tipomarca other than I/S/A, or an integrado other than 0/1, gives a NULL

@@ -133,7 +133,7 @@ public class reporte_marcas extends AppCompatActivity implements OnMapReadyCallb
 
     }
 
-    private void cargar_consutla()
+    private void cargar_consulta()
     {
 
         llamada_response=1;
@@ -150,7 +150,7 @@ public class reporte_marcas extends AppCompatActivity implements OnMapReadyCallb
     public void onMapReady(GoogleMap googleMap) {
         mMap = googleMap;
         // The marks are asked for once the map can take their markers.
-        cargar_consutla();
+        cargar_consulta();
 
 
     }
