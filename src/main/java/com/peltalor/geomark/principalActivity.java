@@ -57,7 +57,7 @@ public class principalActivity extends AppCompatActivity implements
     long cantidad_registros;
 
     ContentLoadingProgressBar progreso;
-    final int MY_PERMISSIONS_REQUEST_CALL_PHONE = 10;
+    final int MY_PERMISSIONS_REQUEST_LOCATION = 10;
 
     int llamada_webservice=0;
     int llamada_tgenerica=0;
@@ -89,7 +89,7 @@ public class principalActivity extends AppCompatActivity implements
                         startActivity(ventana);
                     }}
 
-                ActivityCompat.requestPermissions(principalActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_CALL_PHONE);
+                ActivityCompat.requestPermissions(principalActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSIONS_REQUEST_LOCATION);
 
             }
         });
